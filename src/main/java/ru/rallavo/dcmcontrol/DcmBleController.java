@@ -424,7 +424,7 @@ final class DcmBleController {
         // different link and do nothing. The update event then reports the link as disconnected.
         link = null;
         if (old != null) {
-            old.device.close(reason);
+            old.device.disconnect(GATT_TIMEOUT, disconnected -> kotlin.Unit.INSTANCE);
             event.accept(new com.getcapacitor.JSObject().put("event", "update")
                     .put("result", info().put("reason", reason)));
         }
