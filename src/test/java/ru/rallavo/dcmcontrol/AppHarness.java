@@ -2,7 +2,9 @@ package ru.rallavo.dcmcontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -13,14 +15,18 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +62,8 @@ final class AppHarness {
   }
 
   final MainActivity activity;
+  /** The service Android started last. */
+  ServiceController<DcmBackgroundService> service;
   private final MessageHandler bridge;
   private int callbacks;
 
@@ -65,9 +73,20 @@ final class AppHarness {
     bridge = (MessageHandler) ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("androidBridge");
   }
 
-  /** Launches the app with a fresh process-wide DcmNodeManager. */
+  /** Launches the app with a fresh process-wide DcmNodeManager running the real Node engine. */
   static AppHarness launch() {
     ReflectionHelpers.setStaticField(DcmNodeManager.class, "instance", null);
+    return start();
+  }
+
+  /** Launches the app with a DcmNodeManager whose Node engine the test writes. */
+  static AppHarness launch(NodeEngine.Factory engines) {
+    ReflectionHelpers.setStaticField(DcmNodeManager.class, "instance",
+      new DcmNodeManager(RuntimeEnvironment.getApplication(), engines));
+    return start();
+  }
+
+  private static AppHarness start() {
     RecordingWebView.scripts.clear();
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
@@ -75,6 +94,49 @@ final class AppHarness {
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     return new AppHarness(controller.get());
+  }
+
+  /**
+   * Plays Android's part after DcmNodeManager asked for the foreground service: builds
+   * DcmBackgroundService with the intent it was handed and runs its start command.
+   */
+  ServiceController<DcmBackgroundService> startService() {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    if (intent == null) throw new AssertionError("No service was started");
+    service = Robolectric.buildService(DcmBackgroundService.class, intent).create().startCommand(0, 1);
+    idle();
+    return service;
+  }
+
+  /** Runs what is due on the main looper. */
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the clock run on, with everything that falls due on the way. */
+  static void advance(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** The current status, through the plugin's getStatus. */
+  JSONObject status() {
+    return call("getStatus").optJSONObject("data");
+  }
+
+  /** Grants runtime permissions as the user would have earlier. */
+  static void grant(String... permissions) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+  }
+
+  /** Answers the permission prompt that is open, as Android does when the user chooses. */
+  void answerPermissions(boolean granted) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null) throw new AssertionError("No permission prompt");
+    int[] results = new int[request.requestedPermissions.length];
+    if (granted) grant(request.requestedPermissions);
+    else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 
   /** Posts a plugin call and returns its callback id without waiting for the answer. */
@@ -113,7 +175,9 @@ final class AppHarness {
   /** Registers a JavaScript listener for a plugin event; its events come under the returned id. */
   String listen(String eventName) {
     String callbackId = post("addListener", new JSObject().put("eventName", eventName));
-    await(callbackId);
+    // addListener gives no answer: a later call answered means the plugin thread took it.
+    call("getStatus");
+    RecordingWebView.scripts.clear();
     return callbackId;
   }
 
