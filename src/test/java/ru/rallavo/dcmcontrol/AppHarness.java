@@ -17,6 +17,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -128,14 +129,24 @@ final class AppHarness {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
   }
 
+  /** Waits for the permission prompt that a plugin call opens. */
+  ShadowActivity.PermissionsRequest prompt() throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      idle();
+      ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+      if (request != null) return request;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("No permission prompt");
+  }
+
   /** Answers the permission prompt that is open, as Android does when the user chooses. */
-  void answerPermissions(boolean granted) {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    if (request == null) throw new AssertionError("No permission prompt");
+  void answerPermissions(boolean granted) throws InterruptedException {
+    ShadowActivity.PermissionsRequest request = prompt();
     int[] results = new int[request.requestedPermissions.length];
     if (granted) grant(request.requestedPermissions);
     else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-    java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 

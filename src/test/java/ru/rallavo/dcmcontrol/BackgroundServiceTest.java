@@ -78,9 +78,6 @@ public class BackgroundServiceTest {
   public void startIsRefusedWithoutBluetoothPermission() throws Exception {
     AppHarness app = AppHarness.launch();
     String call = app.post("start", new JSObject());
-    AppHarness.idle();
-    Thread.sleep(100);
-    AppHarness.idle();
     app.answerPermissions(false);
 
     JSObject answer = app.await(call);

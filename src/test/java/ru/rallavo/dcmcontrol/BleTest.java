@@ -141,11 +141,7 @@ public class BleTest {
     AppHarness app = AppHarness.launch();
 
     String call = app.post("prepareBle", new JSObject());
-    for (int i = 0; i < 100 && shadowOf(app.activity).getLastRequestedPermission() == null; i++) {
-      Thread.sleep(10);
-      AppHarness.idle();
-    }
-    ShadowActivity.PermissionsRequest prompt = shadowOf(app.activity).getLastRequestedPermission();
+    ShadowActivity.PermissionsRequest prompt = app.prompt();
     assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN), Arrays.asList(prompt.requestedPermissions));
     app.answerPermissions(true);
     assertTrue(app.await(call).getBoolean("success"));
@@ -174,7 +170,7 @@ public class BleTest {
 
     String call = app.post("ble", ble("scan").put("id", "s1"));
     ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-    for (int i = 0; i < 100 && scanner.getScanCallbacks().isEmpty(); i++) {
+    for (int i = 0; i < 500 && scanner.getScanCallbacks().isEmpty(); i++) {
       Thread.sleep(10);
       AppHarness.idle();
     }
