@@ -237,14 +237,15 @@ public class BleTest {
 
     byte[] payload = new byte[1200];
     for (int i = 0; i < payload.length; i++) payload[i] = (byte) i;
-    String call = app.post("ble", ble("send").put("hex", ConversionKt.bytesToString(payload)).put("linkId", 1));
     List<byte[]> chunks = new ArrayList<>();
+    byte[] last = shadowOf(gatt).getLatestWrittenBytes();
+    String call = app.post("ble", ble("send").put("hex", ConversionKt.bytesToString(payload)).put("linkId", 1));
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (int i = 0; i < 500 && AppHarness.answers(call).isEmpty(); i++) {
       if (main.isIdle()) Thread.sleep(10);
       else main.runOneTask();
       byte[] written = shadowOf(gatt).getLatestWrittenBytes();
-      if (written != null && (chunks.isEmpty() || chunks.get(chunks.size() - 1) != written)) chunks.add(written);
+      if (written != last) chunks.add(last = written);
     }
 
     assertTrue(app.await(call).getBoolean("success"));
