@@ -35,7 +35,7 @@ done
 cp -r src/main/assets/. $t/assets/
 cp $npm/@capacitor/android/capacitor/src/main/assets/native-bridge.js $t/assets/
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res -S $npm/@capacitor/android/capacitor/src/main/res "${libs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -A $t/assets \
   -J $t/generated-sources/r -F $t/resources.apk --extra-packages "$extra"

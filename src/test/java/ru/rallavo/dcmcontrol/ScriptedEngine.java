@@ -34,12 +34,6 @@ final class ScriptedEngine implements NodeEngine {
       .put("result", new JSObject().put("lifecycle", lifecycle));
   }
 
-  List<String> actions() {
-    List<String> actions = new ArrayList<>();
-    for (JSObject command : commands) actions.add(command.optString("action"));
-    return actions;
-  }
-
   @Override
   public void start() {
     if (bootstraps) emit("bootstrapped", new JSArray());
