@@ -275,15 +275,17 @@ final class DcmNodeManager {
           context,
           message -> handler.post(() -> handleMessage(message)),
           reason -> handler.post(() -> {
-            // Clearing engineStarted lets the next serviceStarted start the engine again.
+            // Clearing engineStarted lets the next serviceStarted start the engine again, and it
+            // has to bootstrap anew.
             engineStarted = false;
+            bootstrapped = false;
             fatal(reason);
           })
         );
       }
       if (!engineStarted) {
-        engineStarted = true;
         engine.start();
+        engineStarted = true;
       } else if (bootstrapped) {
         requestStatus();
       }

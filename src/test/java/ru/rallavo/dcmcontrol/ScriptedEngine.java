@@ -18,6 +18,8 @@ final class ScriptedEngine implements NodeEngine {
   final List<JSObject> commands = new ArrayList<>();
   final List<Long> commandTimes = new ArrayList<>();
   boolean bootstraps = true;
+  /** Thrown once by the next start, then cleared. */
+  RuntimeException startFailure;
   /** The reply data for a control command, or null to stay silent. */
   Function<JSObject, JSObject> answer = command -> lifecycle(command, "stop".equals(command.optString("action")) ? "stopped" : "running");
   private Consumer<JSObject> onMessage;
@@ -36,6 +38,9 @@ final class ScriptedEngine implements NodeEngine {
 
   @Override
   public void start() {
+    RuntimeException failure = startFailure;
+    startFailure = null;
+    if (failure != null) throw failure;
     if (bootstraps) emit("bootstrapped", new JSArray());
   }
 

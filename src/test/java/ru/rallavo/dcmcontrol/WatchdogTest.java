@@ -90,6 +90,18 @@ public class WatchdogTest {
   }
 
   @Test
+  public void engineWhoseStartThrewStartsAgainOnTheNextStart() throws Exception {
+    node.startFailure = new IllegalStateException("Нет библиотеки Node.js");
+    AppHarness app = started();
+    assertEquals("Нет библиотеки Node.js", app.status().getString("error"));
+
+    app.call("start");
+    app.startService();
+
+    assertEquals("running", app.status().getString("state"));
+  }
+
+  @Test
   public void unansweredStopEndsInErrorAfterFifteenSeconds() throws Exception {
     AppHarness app = started();
     node.answer = command -> null;
