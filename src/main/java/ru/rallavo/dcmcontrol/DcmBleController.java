@@ -60,13 +60,13 @@ final class DcmBleController {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Call> queue = new ArrayDeque<>();
-    private final Consumer<com.getcapacitor.JSObject> event;
+    private final Consumer<JSObject> event;
     private Call active;
     private Link link;
     private long linkSequence;
     private Scan scan;
 
-    DcmBleController(Context context, Consumer<com.getcapacitor.JSObject> event) {
+    DcmBleController(Context context, Consumer<JSObject> event) {
         this.context = context;
         this.event = event;
         ContextCompat.registerReceiver(context, new BroadcastReceiver() {
@@ -82,8 +82,8 @@ final class DcmBleController {
         }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
     }
 
-    void call(JSONObject request, Consumer<com.getcapacitor.JSObject> ok, Consumer<String> fail,
-            Consumer<com.getcapacitor.JSObject> scanEvent) {
+    void call(JSONObject request, Consumer<JSObject> ok, Consumer<String> fail,
+            Consumer<JSObject> scanEvent) {
         String action = request.optString("action");
         Log.d(TAG, "BLE " + action);
         try {
@@ -133,7 +133,7 @@ final class DcmBleController {
         // a job starts the next queued one.
         if (active != job) return;
         active = null;
-        if (error == null) job.ok.accept(new com.getcapacitor.JSObject());
+        if (error == null) job.ok.accept(new JSObject());
         else {
             Log.w(TAG, job.request.optString("action") + ": " + error);
             job.fail.accept(error);
@@ -195,7 +195,7 @@ final class DcmBleController {
                     // Notifications that arrive before ready is set, or that belong to a replaced
                     // link, are dropped.
                     if (pending == link && pending.ready && received.getSuccess()) {
-                        event.accept(new com.getcapacitor.JSObject().put("event", "received")
+                        event.accept(new JSObject().put("event", "received")
                                 .put("linkId", pending.id).put("hex", received.getValue()));
                     }
                 });
@@ -269,8 +269,8 @@ final class DcmBleController {
         }
     }
 
-    private void startScan(String id, Consumer<com.getcapacitor.JSObject> ok, Consumer<String> fail,
-            Consumer<com.getcapacitor.JSObject> scanEvent) {
+    private void startScan(String id, Consumer<JSObject> ok, Consumer<String> fail,
+            Consumer<JSObject> scanEvent) {
         BluetoothAdapter adapter = adapter();
         String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN
                 : Manifest.permission.ACCESS_FINE_LOCATION;
@@ -306,12 +306,12 @@ final class DcmBleController {
         final Set<String> seen = new HashSet<>();
         final BluetoothLeScanner scanner;
         final String id;
-        final Consumer<com.getcapacitor.JSObject> ok;
+        final Consumer<JSObject> ok;
         final Consumer<String> fail;
-        final Consumer<com.getcapacitor.JSObject> scanEvent;
+        final Consumer<JSObject> scanEvent;
 
-        Scan(BluetoothLeScanner scanner, String id, Consumer<com.getcapacitor.JSObject> ok,
-                Consumer<String> fail, Consumer<com.getcapacitor.JSObject> scanEvent) {
+        Scan(BluetoothLeScanner scanner, String id, Consumer<JSObject> ok,
+                Consumer<String> fail, Consumer<JSObject> scanEvent) {
             this.scanner = scanner;
             this.id = id;
             this.ok = ok;
@@ -326,7 +326,7 @@ final class DcmBleController {
                 // finished are ignored.
                 if (scan != this || !seen.add(result.getDevice().getAddress())) return;
                 try {
-                    scanEvent.accept(new com.getcapacitor.JSObject().put("event", "scanResult")
+                    scanEvent.accept(new JSObject().put("event", "scanResult")
                             .put("id", id).put("result", advertisement(result)));
                 } catch (Exception e) {
                     finishScan(this, message(e));
@@ -340,27 +340,27 @@ final class DcmBleController {
         }
     }
 
-    private static com.getcapacitor.JSObject advertisement(ScanResult result) {
+    private static JSObject advertisement(ScanResult result) {
         ScanRecord record = result.getScanRecord();
         String name = record == null ? null : record.getDeviceName();
         if (name == null) name = result.getDevice().getName();
-        com.getcapacitor.JSObject device = new com.getcapacitor.JSObject()
+        JSObject device = new JSObject()
                 .put("deviceId", result.getDevice().getAddress()).put("name", name);
-        com.getcapacitor.JSObject value = new com.getcapacitor.JSObject().put("device", device)
+        JSObject value = new JSObject().put("device", device)
                 .put("localName", name).put("rssi", result.getRssi());
         // getTxPower is only available from API 26.
         if (Build.VERSION.SDK_INT >= 26) value.put("txPower", result.getTxPower());
         if (record == null) return value;
 
-        com.getcapacitor.JSArray uuids = new com.getcapacitor.JSArray();
+        JSArray uuids = new JSArray();
         if (record.getServiceUuids() != null) {
             for (ParcelUuid uuid : record.getServiceUuids()) uuids.put(uuid.toString());
         }
-        com.getcapacitor.JSObject serviceData = new com.getcapacitor.JSObject();
-        com.getcapacitor.JSObject manufacturerData = new com.getcapacitor.JSObject();
+        JSObject serviceData = new JSObject();
+        JSObject manufacturerData = new JSObject();
         record.getServiceData().forEach((uuid, data) ->
                 serviceData.put(uuid.toString(), ConversionKt.bytesToString(data)));
-        android.util.SparseArray<byte[]> manufacturer = record.getManufacturerSpecificData();
+        SparseArray<byte[]> manufacturer = record.getManufacturerSpecificData();
         for (int i = 0; i < manufacturer.size(); i++) {
             manufacturerData.put(String.valueOf(manufacturer.keyAt(i)),
                     ConversionKt.bytesToString(manufacturer.valueAt(i)));
@@ -384,7 +384,7 @@ final class DcmBleController {
             Log.w(TAG, "Unable to stop BLE scan", e);
         }
         Log.i(TAG, "BLE scan finished, found=" + done.seen.size());
-        if (error == null) done.ok.accept(new com.getcapacitor.JSObject());
+        if (error == null) done.ok.accept(new JSObject());
         else done.fail.accept(error);
     }
 
@@ -405,17 +405,17 @@ final class DcmBleController {
         }
     }
 
-    private com.getcapacitor.JSObject info() {
+    private JSObject info() {
         boolean connected = link != null && link.ready && link.device.isConnected();
-        com.getcapacitor.JSObject value = new com.getcapacitor.JSObject().put("connected", connected)
-                .put("connectedDeviceId", connected ? link.device.getId() : org.json.JSONObject.NULL);
+        JSObject value = new JSObject().put("connected", connected)
+                .put("connectedDeviceId", connected ? link.device.getId() : JSONObject.NULL);
         // linkId and mtu are present only while a ready link is connected.
         if (connected) value.put("linkId", link.id).put("mtu", link.device.getMtu());
         return value;
     }
 
     private void publish() {
-        event.accept(new com.getcapacitor.JSObject().put("event", "update").put("result", info()));
+        event.accept(new JSObject().put("event", "update").put("result", info()));
     }
 
     private void closeLink(String reason) {
@@ -425,7 +425,7 @@ final class DcmBleController {
         link = null;
         if (old != null) {
             old.device.disconnect(GATT_TIMEOUT, disconnected -> kotlin.Unit.INSTANCE);
-            event.accept(new com.getcapacitor.JSObject().put("event", "update")
+            event.accept(new JSObject().put("event", "update")
                     .put("result", info().put("reason", reason)));
         }
     }
@@ -446,7 +446,7 @@ final class DcmBleController {
     }
 
     private record Call(JSONObject request,
-            Consumer<com.getcapacitor.JSObject> ok, Consumer<String> fail) {
+            Consumer<JSObject> ok, Consumer<String> fail) {
     }
 
     private static final class Link {
