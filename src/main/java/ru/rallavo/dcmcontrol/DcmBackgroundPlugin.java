@@ -47,7 +47,7 @@ public class DcmBackgroundPlugin extends Plugin implements DcmNodeManager.Listen
   public void prepareBle(PluginCall call) {
     // API 31 and later use the runtime Bluetooth connect and scan permissions. Older versions need
     // location permission to scan.
-    String[] selected = Build.VERSION.SDK_INT >= 31
+    String[] selected = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? new String[]{"bluetooth", "scan"}
       : new String[]{"legacyScan"};
     ArrayList<String> required = new ArrayList<>();
@@ -90,8 +90,8 @@ public class DcmBackgroundPlugin extends Plugin implements DcmNodeManager.Listen
     ArrayList<String> required = new ArrayList<>();
     // Bluetooth is requested whenever it is not granted, but notifications only while still in the
     // PROMPT state.
-    if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) required.add("bluetooth");
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") == PermissionState.PROMPT) required.add("notifications");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetooth") != PermissionState.GRANTED) required.add("bluetooth");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") == PermissionState.PROMPT) required.add("notifications");
     if (!required.isEmpty()) requestPermissionForAliases(required.toArray(new String[0]), call, "permissionsResult");
     else completeStart(call);
   }
@@ -100,7 +100,7 @@ public class DcmBackgroundPlugin extends Plugin implements DcmNodeManager.Listen
 
   private void completeStart(PluginCall call) {
     // Only Bluetooth is required. If notification permission is refused, start still goes ahead.
-    if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetooth") != PermissionState.GRANTED) {
       call.reject("Для фоновой службы разрешите доступ к устройствам Bluetooth");
       return;
     }

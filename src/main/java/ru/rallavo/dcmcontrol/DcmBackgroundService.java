@@ -60,7 +60,7 @@ public class DcmBackgroundService extends Service {
       return START_NOT_STICKY;
     }
     try {
-      int foregroundType = Build.VERSION.SDK_INT >= 29
+      int foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
         : 0;
       // A service started as foreground must call startForeground promptly. Failures here fall

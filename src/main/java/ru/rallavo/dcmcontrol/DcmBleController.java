@@ -272,7 +272,7 @@ final class DcmBleController {
     private void startScan(String id, Consumer<JSObject> ok, Consumer<String> fail,
             Consumer<JSObject> scanEvent) {
         BluetoothAdapter adapter = adapter();
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN
                 : Manifest.permission.ACCESS_FINE_LOCATION;
         checkPermission(permission, "Разрешите поиск Bluetooth-устройств в настройках приложения");
         // Only one scan may run. A second request fails while the first keeps running.
@@ -349,7 +349,7 @@ final class DcmBleController {
         JSObject value = new JSObject().put("device", device)
                 .put("localName", name).put("rssi", result.getRssi());
         // getTxPower is only available from API 26.
-        if (Build.VERSION.SDK_INT >= 26) value.put("txPower", result.getTxPower());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) value.put("txPower", result.getTxPower());
         if (record == null) return value;
 
         JSArray uuids = new JSArray();
@@ -389,7 +389,7 @@ final class DcmBleController {
     }
 
     private BluetoothAdapter adapter() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkPermission(Manifest.permission.BLUETOOTH_CONNECT,
                     "Разрешите доступ к устройствам Bluetooth");
         }
