@@ -2,6 +2,7 @@ package ru.rallavo.dcmcontrol;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -255,7 +256,7 @@ final class DcmBleController {
         int chunk = Math.max(20, bound.device.getMtu() - 3) * 2;
         int end = Math.min(offset + chunk, hex.length());
         try {
-            bound.device.write(UART, TX, hex.substring(offset, end), 1, GATT_TIMEOUT, sent -> {
+            bound.device.write(UART, TX, hex.substring(offset, end), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, GATT_TIMEOUT, sent -> {
                 handler.post(() -> {
                     // The next chunk is sent only after the previous write is acknowledged,
                     // keeping chunks in order.
