@@ -425,7 +425,7 @@ final class DcmNodeManager {
         startFailures++;
         // Start backoff: 1 failure gives 15 s, 2 give 30 s, 3 or more give 60 s, since the shift
         // is capped at 2.
-        long delay = 15_000L * (1L << Math.min(startFailures - 1, 2));
+        long delay = POLL_MS * (1L << Math.min(startFailures - 1, 2));
         nextStartAt = SystemClock.uptimeMillis() + Math.min(60_000L, delay);
       }
       recover(data.optString("error"));
