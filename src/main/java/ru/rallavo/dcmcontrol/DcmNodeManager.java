@@ -381,7 +381,7 @@ final class DcmNodeManager {
         data,
         result -> postToNode("bleReply", response.put("result", result)),
         failure -> postToNode("bleReply", response.put("error", failure)),
-        connectionEvent -> postToNode("bleEvent", connectionEvent)
+        scanEvent -> postToNode("bleEvent", scanEvent)
       );
       return;
     }
